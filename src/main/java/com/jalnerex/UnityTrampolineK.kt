@@ -5,11 +5,12 @@ import com.jalnerex.unityrichpush.RegistrationIntentService
 
 /** Starts GCM registration through the Unity player activity. */
 class UnityTrampolineK {
-    private var unityPlayerNativeActivity: UnityPlayerNativeActivity? = null
+    // The activity registers itself in UnityTrampoline on create.
+    private val unityPlayerNativeActivity: UnityPlayerNativeActivity?
+        get() = UnityTrampoline.myActivity
 
     fun registerForGCM(senderID: String) {
-        // Does nothing while the activity is null; nothing here ever assigns the field, so
-        // registration only starts once it is set.
+        // Does nothing until the activity has been created.
         unityPlayerNativeActivity?.runOnUiThread({
             val intent = Intent(unityPlayerNativeActivity, RegistrationIntentService::class.java)
             // The service reads the sender ID from the "senderID" extra.
