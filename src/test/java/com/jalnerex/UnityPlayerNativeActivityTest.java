@@ -88,6 +88,8 @@ public class UnityPlayerNativeActivityTest {
         postNotification();
         controller.resume();
         assertEquals(0, notificationCount());
+        // Without a notification id in the intent or the file, no open is reported.
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -110,12 +112,6 @@ public class UnityPlayerNativeActivityTest {
         assertFalse(nextOpenTask("n2-opened").getBoolean("is_clicked"));
         assertEquals("na", trackingFile());
         controller.pause().resume();
-        assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void aFreshLaunchWithoutTrackingFileSchedulesNothing() {
-        launch(null, bridge);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -166,7 +162,6 @@ public class UnityPlayerNativeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(UnityPlayerNativeActivity.SELECT_PHOTO_FROM_GALLERY_REQUEST, chooser.requestCode);
         assertEquals(1, chooser.requestCode);
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

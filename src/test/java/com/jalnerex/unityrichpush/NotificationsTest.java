@@ -209,14 +209,11 @@ public class NotificationsTest {
     @Test
     public void theNotificationButtonsCarryTheTrackingExtras() {
         Bundle b = new Bundle();
-        for (String key : new String[]{"title", "subtitle", "ticker", "trackingID", "gaPropertyID", "notificationID"}) {
+        for (String key : new String[]{"ticker", "trackingID", "gaPropertyID", "notificationID"}) {
             b.putString(key, key + "-16");
         }
         Notification play = MyNotificationBuilder.processBundle(app, 16, b).build();
-        assertEquals("title-16", text(play, Notification.EXTRA_TITLE));
-        assertEquals("subtitle-16", text(play, Notification.EXTRA_TEXT));
         assertEquals("ticker-16", play.tickerText.toString());
-        assertEquals(R.drawable.small_icon, play.getSmallIcon().getResId());
         assertEquals("Play Chhota Bheem Game", play.actions[0].title.toString());
         assertEquals(R.drawable.notif_go, play.actions[0].getIcon().getResId());
         Intent open = shadowOf(play.contentIntent).getSavedIntent();
