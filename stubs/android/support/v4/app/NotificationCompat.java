@@ -67,52 +67,38 @@ public class NotificationCompat {
     }
 
     public static class BigTextStyle extends Style {
-        private final Notification.BigTextStyle bigTextStyle;
-
         public BigTextStyle() {
-            this(new Notification.BigTextStyle());
-        }
-
-        private BigTextStyle(Notification.BigTextStyle style) {
-            super(style);
-            bigTextStyle = style;
+            super(new Notification.BigTextStyle());
         }
 
         public BigTextStyle bigText(CharSequence text) {
-            bigTextStyle.bigText(text);
+            ((Notification.BigTextStyle) style).bigText(text);
             return this;
         }
 
         public BigTextStyle setBigContentTitle(CharSequence title) {
-            bigTextStyle.setBigContentTitle(title);
+            ((Notification.BigTextStyle) style).setBigContentTitle(title);
             return this;
         }
     }
 
     public static class BigPictureStyle extends Style {
-        private final Notification.BigPictureStyle bigPictureStyle;
-
         public BigPictureStyle() {
-            this(new Notification.BigPictureStyle());
-        }
-
-        private BigPictureStyle(Notification.BigPictureStyle style) {
-            super(style);
-            bigPictureStyle = style;
+            super(new Notification.BigPictureStyle());
         }
 
         public BigPictureStyle bigPicture(Bitmap picture) {
-            bigPictureStyle.bigPicture(picture);
+            ((Notification.BigPictureStyle) style).bigPicture(picture);
             return this;
         }
 
         public BigPictureStyle setSummaryText(CharSequence text) {
-            bigPictureStyle.setSummaryText(text);
+            ((Notification.BigPictureStyle) style).setSummaryText(text);
             return this;
         }
 
         public BigPictureStyle setBigContentTitle(CharSequence title) {
-            bigPictureStyle.setBigContentTitle(title);
+            ((Notification.BigPictureStyle) style).setBigContentTitle(title);
             return this;
         }
     }

@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -182,10 +181,7 @@ public class NotificationsTest {
 
     @Test
     public void aBigStylePushShowsItsTextOrDownloadedPicture() throws Exception {
-        Buffer picture = new Buffer();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        server.enqueue(new MockResponse().setBody(picture.write(bytes.toByteArray())));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(Files.readAllBytes(png("news.png").toPath()))));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.start();
         launch(null, bridge).pause();
