@@ -71,7 +71,8 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
                     .build();
 
             mGcmNetworkManager.schedule(task);
-            // Writing "na" marks the id as handled, so the next resume does not schedule it again.
+            // Removing the extra marks the id as handled, so the next resume does not schedule it again.
+            getIntent().removeExtra("notificationID");
             writeToFile("na", this, MODE_PRIVATE); //Remove notification id from file since being tracked
 
         }
@@ -170,6 +171,7 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
                     FileOutputStream out = new FileOutputStream(tmpfile_path);
 
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
 
                     UnityTrampoline.bridge.OnGalleryPhotoSelected(tmpfile_path);
                 }
@@ -180,6 +182,7 @@ public class UnityPlayerNativeActivity extends com.unity3d.player.UnityPlayerNat
         }
         catch (Exception e) {
             Log.d(TAG, "Error in onActivityResult", e);
+            UnityTrampoline.bridge.OnGalleryPhotoSelectCancelled();
         }
     }
 

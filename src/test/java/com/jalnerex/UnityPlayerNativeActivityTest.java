@@ -94,12 +94,15 @@ public class UnityPlayerNativeActivityTest {
 
     @Test
     public void resumeFromATrayClickSchedulesAClickedOpen() throws Exception {
-        launch(new Intent().putExtra("notificationID", "n1"), bridge);
+        ActivityController<UnityPlayerNativeActivity> controller = launch(new Intent().putExtra("notificationID", "n1"), bridge);
 
         Bundle task = nextOpenTask("n1-opened");
         assertEquals("n1", task.getString("nid"));
         assertTrue(task.getBoolean("is_clicked"));
         assertEquals("na", trackingFile());
+        // Leaving and coming back to the same activity reports the click once.
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -80,10 +80,16 @@ public class UnityBobbleAdapter
                     String bobblePath = myCtx.getFilesDir().getAbsolutePath() + "/bobble.png";
                     File f = new File(bobblePath);
                     FileOutputStream fOut = new FileOutputStream(f);
-                    // PNG is lossless, so the quality value 85 has no effect on the output.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try
+                    {
+                        // PNG is lossless, so the quality value 85 has no effect on the output.
+                        bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                        fOut.flush();
+                    }
+                    finally
+                    {
+                        fOut.close();
+                    }
 
 
                     Log.d("UnityBobble::bobblify", "onComplete: " + bobblePath);
@@ -94,8 +100,7 @@ public class UnityBobbleAdapter
                 catch (Exception e)
                 {
                     Log.d("UnityBobble::bobblify", "onError: " + e.getMessage());
-                    // 4003 means the SDK succeeded but saving the bitmap failed; a stream left
-                    // open when an exception is thrown is never closed.
+                    // 4003 means the SDK succeeded but saving the bitmap failed.
                     sendToUnity(reqID, "error=4003");
                 }
             }

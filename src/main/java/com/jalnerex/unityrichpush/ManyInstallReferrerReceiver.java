@@ -36,9 +36,16 @@ public class ManyInstallReferrerReceiver extends BroadcastReceiver
                 String r = md.getString("AltReceiver" + altReceiverCounter);
                 Log.d(TAG, "Calling onReceive on " + r);
                 // Each forwarded receiver needs a public no-argument constructor. If one throws,
-                // the loop stops, and the referrer below is never saved.
-                BroadcastReceiver br = (BroadcastReceiver) Class.forName(r).newInstance();
-                br.onReceive(context, intent);
+                // the next is still called, and the referrer below is still saved.
+                try
+                {
+                    BroadcastReceiver br = (BroadcastReceiver) Class.forName(r).newInstance();
+                    br.onReceive(context, intent);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
                 altReceiverCounter++;
             }
 

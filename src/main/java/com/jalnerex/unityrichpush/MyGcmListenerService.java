@@ -171,9 +171,11 @@ public class MyGcmListenerService extends GcmListenerService {
                 conn.connect();
                 InputStream inp = conn.getInputStream();
 
-                // The connection and stream are never closed. A non-image body makes decodeStream
-                // return null, which leads to the big-text fallback.
+                // A non-image body makes decodeStream return null, which leads to the big-text
+                // fallback.
                 bitmap = BitmapFactory.decodeStream(inp);
+                inp.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -37,10 +37,8 @@ public class MyNotificationBuilder
         if(b.containsKey("gaPropertyID")) updateNotifIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         if(b.containsKey("notificationID")) updateNotifIntent.putExtra("notificationID", b.getString("notificationID"));
 
-        // Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares this one
-        // PendingIntent, so the extras from the latest notification replace those of earlier ones
-        // still showing.
-        PendingIntent updateNotifPendingIntent = PendingIntent.getBroadcast(c, 0, updateNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras.
+        PendingIntent updateNotifPendingIntent = PendingIntent.getBroadcast(c, nID, updateNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Intent openAppIntent = new Intent(c, UnityPlayerNativeActivity.class);
@@ -50,9 +48,9 @@ public class MyNotificationBuilder
         if(b.containsKey("gaPropertyID")) openAppIntent.putExtra("gaPropertyID", b.getString("gaPropertyID"));
         if(b.containsKey("notificationID")) openAppIntent.putExtra("notificationID", b.getString("notificationID"));
         
-        // This shares request code 0 in the same way, so tapping an older notification delivers
-        // the newest notification's tracking extras.
-        PendingIntent openAppPendingIntent = PendingIntent.getActivity(c,0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Keyed by the notification id as well, so tapping an older notification delivers its own
+        // tracking extras.
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(c,nID, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         /*

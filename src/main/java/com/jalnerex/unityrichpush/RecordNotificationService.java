@@ -99,7 +99,7 @@ public class RecordNotificationService extends GcmTaskService {
         try {
             // Any HTTP response counts as success, including server errors; only network failures
             // return RESULT_FAILURE so the task can be retried.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             return GcmNetworkManager.RESULT_SUCCESS;
         } catch (IOException e) {
             e.printStackTrace();

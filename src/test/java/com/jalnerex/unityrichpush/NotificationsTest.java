@@ -209,6 +209,10 @@ public class NotificationsTest {
             b.putString(key, key + "-16");
         }
         Notification play = MyNotificationBuilder.processBundle(app, 16, b).build();
+        // A newer notification leaves the older one's extras alone.
+        Bundle newer = new Bundle(b);
+        newer.putString("notificationID", "notificationID-17");
+        MyNotificationBuilder.processBundle(app, 17, newer);
         assertEquals("ticker-16", play.tickerText.toString());
         assertEquals("Play Chhota Bheem Game", play.actions[0].title.toString());
         assertEquals(R.drawable.notif_go, play.actions[0].getIcon().getResId());
@@ -225,6 +229,9 @@ public class NotificationsTest {
         b.putString("buttonCopy", "Update now");
         b.putString("smallIcon", "notif_go");
         Notification update = MyNotificationBuilder.processBundle(app, 16, b).build();
+        newer.putAll(b);
+        newer.putString("trackingID", "trackingID-17");
+        MyNotificationBuilder.processBundle(app, 17, newer);
         assertEquals(R.drawable.notif_go, update.getSmallIcon().getResId());
         assertEquals("Update now", update.actions[0].title.toString());
         Intent updateNow = shadowOf(update.actions[0].actionIntent).getSavedIntent();
