@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.jalnerex.UnityPlayerNativeActivity;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 Log.i(TAG, "Task service scheduled for notification delivered when app was active "+b.getString("notificationID"));
                 OneoffTask task = new OneoffTask.Builder().setService(RecordNotificationService.class)
                         .setExtras(bundle)
-                        .setRequiredNetwork(0)
+                        .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                         .setTag(b.getString("notificationID") + "-delivered")
                         .setExecutionWindow(0L, 24 * 60 * 60)
                         .build();
@@ -97,16 +98,15 @@ public class MyGcmListenerService extends GcmListenerService {
                 Log.i(TAG, "Task service scheduled for notification delivered when app was not active"+b.getString("notificationID"));
                 OneoffTask task = new OneoffTask.Builder().setService(RecordNotificationService.class)
                         .setExtras(bundle)
-                        .setRequiredNetwork(0)
+                        .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                         .setTag(b.getString("notificationID") + "-delivered")
                         .setExecutionWindow(0L, 24 * 60 * 60)
                         .build();
                 GcmNetworkManager.getInstance(this).schedule(task);
 
                 if(!is_silent) {
-                    // Mode 0 is MODE_PRIVATE, which overwrites the file, so only the latest
-                    // notificationID is kept.
-                    writeToFile(b.getString("notificationID"), this, 0);
+                    // MODE_PRIVATE overwrites the file, so only the latest notificationID is kept.
+                    writeToFile(b.getString("notificationID"), this, MODE_PRIVATE);
                 }
             }
             if (!is_silent) {

@@ -4,8 +4,7 @@ import android.util.Base64;
 
 public final class Base64Utils {
     public static String encode(byte[] bytes) {
-        // Flags 11 combine URL-safe, no-padding and no-wrap output; a null input returns null
-        // rather than throwing.
-        return bytes == null ? null : Base64.encodeToString(bytes, 11);
+        // URL-safe, unpadded output on one line; a null input returns null rather than throwing.
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }
