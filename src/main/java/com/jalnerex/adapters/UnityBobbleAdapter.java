@@ -95,7 +95,7 @@ public class UnityBobbleAdapter
                     Log.d("UnityBobble::bobblify", "onComplete: " + bobblePath);
                     // Success reply, for example
                     // "reqID=7;error=0;bobblePath=<filesDir>/bobble.png;bobbleID=42".
-                    sendToUnity(reqID, "error=0;bobblePath=" + bobblePath + ";bobbleID=" + String.valueOf(bobbleID));
+                    sendToUnity(reqID, "error=0;bobblePath=" + bobblePath + ";bobbleID=" + bobbleID);
                 }
                 catch (Exception e)
                 {

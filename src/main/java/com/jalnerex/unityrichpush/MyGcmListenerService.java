@@ -144,7 +144,7 @@ public class MyGcmListenerService extends GcmListenerService {
             outputStreamWriter.close();
         }
         catch (IOException e) {
-            Log.e("URP/GCMListenerSvc", "File write failed: " + e.toString());
+            Log.e(TAG, "File write failed: " + e.toString());
         }
     }
 

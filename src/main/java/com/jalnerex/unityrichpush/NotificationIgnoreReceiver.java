@@ -16,7 +16,7 @@ public class NotificationIgnoreReceiver extends BroadcastReceiver
         // -1 means the intent had no ID, so there is nothing to dismiss.
         if(nID != -1)
         {
-        NotificationManager nm = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(nID);
         }
 

@@ -74,7 +74,6 @@ public class RecordNotificationService extends GcmTaskService {
                 long timeCreated = data.getLong("time");
                 url = data.getString("endpoint")+ "mmaadhar/recordNotificationOpen";
                 jsonObject = new JSONObject();
-                MediaType JSON = MediaType.parse("application/json");
                 jsonObject.put("notification_id", nId);
                 // The stored time is in epoch seconds, so the current time is also taken in
                 // seconds; a time stored in milliseconds would give a large negative seconds_ago.
